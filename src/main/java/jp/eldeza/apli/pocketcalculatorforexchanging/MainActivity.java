@@ -134,7 +134,6 @@ public class MainActivity extends Activity {
         // than built again. menuflg false brings back the main-screen menu.
         if( mainLayout != null) {
             /*  メイン画面を再表示  */
-            mainLayout.removeViewAt(0);
             setContentView(mainLayout);
 
             return;
