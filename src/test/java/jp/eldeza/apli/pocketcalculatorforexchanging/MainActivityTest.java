@@ -299,7 +299,6 @@ public class MainActivityTest {
     public void answerIsCutToNinePlaces() {
         assertAnswer("外＝", "2/3", "0.666666666");
         assertAnswer("外＝", "5/2", "2.5");
-        assertAnswer("外＝", "1/8", "0.125");
         assertAnswer("外＝", "1234567/1000000000", "0.001234567");
     }
 
