@@ -909,13 +909,16 @@ public class MainActivity extends Activity {
             }
         } while (true);
         // Fraction digits are added as d * 0.1, d * 0.01 and so on. A bare trailing '.', as in
-        // "1.", adds nothing and gives 1. The summing leaves binary noise: 1.23 may come out as
-        // 1.2300000000000002, and the rounding below turns it back into 1.23.
+        // "1.", adds nothing and gives 1, while a second '.', as in "1..2" or "1.2.3", is an error.
+        // The summing leaves binary noise: 1.23 may come out as 1.2300000000000002, and the
+        // rounding below turns it back into 1.23.
         if( currentChar=='.') {
             double place = 1.0;
             do {
-                readCh();
-                if( currentChar=='D') {
+                if( !readCh()) {
+                    break;     // 入力が終了した場合
+                }
+                if( currentChar=='.') {
                     throw new Exception();
                 }
                 if( Character.isDigit( (char)currentChar) ) {
@@ -1043,39 +1046,41 @@ public class MainActivity extends Activity {
             return;
         }
 
-        sp = (SpannableStringBuilder) etCash.getText();
-        String str = sp.toString();
-        // An empty rate field keeps the previous cashAmount. A zero rate is rejected because the Y
-        // and C conversions divide by it.
-        if( str.length() != 0) {
-            cashAmount = Double.parseDouble(str);
-            if( cashAmount == 0) {
-                displayMessage( "式かレートに誤りがあります");
-                return;
-            }
-        }
-        sp = (SpannableStringBuilder) etYen.getText();
-        str = sp.toString();
-        if( str.length() != 0) {
-            yenAmount = Double.parseDouble(str);
-            if( yenAmount == 0) {
-                displayMessage( "式かレートに誤りがあります");
-                return;
-            }
-        }
-
-        // The order matters: input and inputPos are set first, then readCh loads the first
-        // character as lookahead before expression() runs.
-        input = strExpression;
-        inputPos=0;
-        readCh();
-
         try {
-            String strAnswer = "" + expression();
+            sp = (SpannableStringBuilder) etCash.getText();
+            String str = sp.toString();
+            // An empty rate field keeps the previous cashAmount. A zero rate is rejected because the Y
+            // and C conversions divide by it. A rate that is no number, such as "." or "1..5", fails
+            // in parseDouble and shows the error below.
+            if( str.length() != 0) {
+                cashAmount = Double.parseDouble(str);
+                if( cashAmount == 0) {
+                    displayMessage( "式かレートに誤りがあります");
+                    return;
+                }
+            }
+            sp = (SpannableStringBuilder) etYen.getText();
+            str = sp.toString();
+            if( str.length() != 0) {
+                yenAmount = Double.parseDouble(str);
+                if( yenAmount == 0) {
+                    displayMessage( "式かレートに誤りがあります");
+                    return;
+                }
+            }
+
+            // The order matters: input and inputPos are set first, then readCh loads the first
+            // character as lookahead before expression() runs.
+            input = strExpression;
+            inputPos=0;
+            readCh();
+
+            String strAnswer = BigDecimal.valueOf(expression()).toPlainString();
+            // The answer is written out without an exponent, so 1.23456789E9 shows as 1234567890.
             // Keeps at most 9 decimal places by cutting, not by rounding. "0.3333333333333333" has
             // its '.' at 1 and a length of 18, so it becomes "0.333333333". Shorter answers such
-            // as "2.5" are shown unchanged.
-            if( strAnswer.indexOf(".") <= strAnswer.length() - 10) {
+            // as "2.5", and answers with no '.', are shown unchanged.
+            if( strAnswer.indexOf(".") >= 0 && strAnswer.indexOf(".") <= strAnswer.length() - 10) {
                 strAnswer = strAnswer.substring(0, strAnswer.indexOf(".") + 10);
             }
             tvAnswer.setText(strAnswer);

@@ -254,6 +254,7 @@ public class MainActivityTest {
         assertAnswer("外＝", "1.25+0.5", "1.75");
         assertAnswer("外＝", "3.", "3.0");
         assertError("1/(2-2)");
+        assertError("1..2");
         assertError("3+");
         assertError("2*");
     }
@@ -284,7 +285,8 @@ public class MainActivityTest {
 
     @Test
     public void ratesMustBeUsableWhenTheExpressionConverts() {
-        String[][] rates = {{"0", "150"}, {"1", "0"}, {".5", "150"}, {"1", "150."}, {"1", ""}};
+        String[][] rates = {{"0", "150"}, {"1", "0"}, {".5", "150"}, {"1", "150."}, {"1", ""},
+                {"1..5", "150"}};
         for (String[] rate : rates) {
             setRate(rate[0], rate[1]);
             assertError("3Y");
@@ -293,6 +295,8 @@ public class MainActivityTest {
         assertAnswer("外＝", "1+1", "2.0");
         setRate("0", "");
         assertError("1+1");
+        setRate(".", "");
+        assertError("1+1");
     }
 
     @Test
@@ -300,6 +304,7 @@ public class MainActivityTest {
         assertAnswer("外＝", "2/3", "0.666666666");
         assertAnswer("外＝", "5/2", "2.5");
         assertAnswer("外＝", "1234567/1000000000", "0.001234567");
+        assertAnswer("外＝", "123456789*10", "1234567890");
     }
 
     @Test
