@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
-import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -311,8 +310,7 @@ public class MainActivity extends Activity {
                         break;
                 }
                 int cursor = editText.getSelectionStart();
-                SpannableStringBuilder sp = (SpannableStringBuilder) editText.getText();
-                String str = sp.toString();
+                String str = editText.getText().toString();
 
                 // At cursor 0 there is nothing to delete. Otherwise the character just before the
                 // cursor is removed and the cursor moves back one.
@@ -660,10 +658,8 @@ public class MainActivity extends Activity {
     /***********************************************************************/
     /*  レート保存ボタン押下  */
     public void saveRate(String num) {
-        SpannableStringBuilder spC = (SpannableStringBuilder) etCash.getText();
-        SpannableStringBuilder spY = (SpannableStringBuilder) etYen.getText();
-        String strC = spC.toString();
-        String strY = spY.toString();
+        String strC = etCash.getText().toString();
+        String strY = etYen.getText().toString();
         // The current text of both fields is stored under the slot number even when it is empty.
         // Save mode then ends and the keys are enabled again.
         editor.putString("cashRates" + num, strC);
@@ -713,8 +709,7 @@ public class MainActivity extends Activity {
                 break;
         }
         int cursor = editText.getSelectionStart();
-        SpannableStringBuilder sp = (SpannableStringBuilder) editText.getText();
-        String strNum = sp.toString();
+        String strNum = editText.getText().toString();
 
         // Inserts at the cursor and advances it by one, which assumes str is a single character.
         // Every caller passes one.
@@ -770,13 +765,13 @@ public class MainActivity extends Activity {
 
             case 2:
                 setContentView( R.layout.main) ;
-                WebView webView = (WebView) this.findViewById(R.id.webview) ;
+                WebView webView = this.findViewById(R.id.webview) ;
                 webView.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html") ;
                 return true;
 
             case 3:
                 setContentView( R.layout.main) ;
-                WebView webView1 = (WebView) this.findViewById(R.id.webview) ;
+                WebView webView1 = this.findViewById(R.id.webview) ;
                 webView1.getSettings().setJavaScriptEnabled(true);
                 webView1.loadUrl("https://apps.example/home/") ;
                 return true;
@@ -880,7 +875,6 @@ public class MainActivity extends Activity {
     double number() throws Exception {
         boolean pc = true;
         double n;
-        int cre_next;
         n = 0;
         // A sign is accepted only in front of a digit. So "2--3" is 2 - (-3) = 5, while "-(2)"
         // throws. The sign is applied last, after any Y, C or % conversion.
@@ -888,7 +882,7 @@ public class MainActivity extends Activity {
             pc = currentChar=='+';
             readCh();
         }
-        if( !Character.isDigit((char)currentChar)) {
+        if( !Character.isDigit(currentChar)) {
             throw new Exception(); // 数字で始まらない場合
         }
         n=currentChar-'0';
@@ -902,7 +896,7 @@ public class MainActivity extends Activity {
             if(currentChar=='(') {
                 throw new Exception();   // '(' が連続する場合
             }
-            if(Character.isDigit((char)currentChar)) {
+            if(Character.isDigit(currentChar)) {
                 n=n*10+currentChar-'0';
             } else {
                 break;   // 次の計算文字
@@ -921,7 +915,7 @@ public class MainActivity extends Activity {
                 if( currentChar=='.') {
                     throw new Exception();
                 }
-                if( Character.isDigit( (char)currentChar) ) {
+                if( Character.isDigit( currentChar) ) {
                     place /= 10;
                     n+=(currentChar-'0')*place;
                     // The loop must stop here. At end of input readCh leaves the last digit in
@@ -942,11 +936,10 @@ public class MainActivity extends Activity {
             // really read (rejected). A digit right after the suffix, as in "5Y3", is always
             // rejected.
             boolean flg = readCh(); // 次の文字を読み飛ばす
-            if( Character.isDigit( (char)currentChar) ) {
+            if( Character.isDigit( currentChar) ) {
                 throw new Exception(); // エラー文字が連続4
             }
-            cre_next = currentChar;
-            if( cre_next=='Y'||cre_next=='C'||cre_next=='%'||cre_next=='.') {
+            if( currentChar=='Y'||currentChar=='C'||currentChar=='%'||currentChar=='.') {
                 if(flg) {
                     throw new Exception(); // エラー文字が連続1
                 }
@@ -961,11 +954,10 @@ public class MainActivity extends Activity {
             }
         } else if(currentChar=='C') {
             boolean flg = readCh(); // 次の文字を読み飛ばす
-            if( Character.isDigit( (char)currentChar) ) {
+            if( Character.isDigit( currentChar) ) {
                 throw new Exception(); // エラー文字が連続4
             }
-            cre_next = currentChar;
-            if( cre_next=='Y'||cre_next=='C'||cre_next=='%'||cre_next=='.') {
+            if( currentChar=='Y'||currentChar=='C'||currentChar=='%'||currentChar=='.') {
                 if(flg) {
                     throw new Exception(); // エラー文字が連続2
                 }
@@ -979,11 +971,10 @@ public class MainActivity extends Activity {
             }
         } else if( currentChar=='%') {
             boolean flg = readCh(); // 次の文字を読み飛ばす
-            if( Character.isDigit( (char)currentChar) ) {
+            if( Character.isDigit( currentChar) ) {
                 throw new Exception(); // エラー文字が連続3
             }
-            cre_next = currentChar;
-            if( cre_next=='Y'||cre_next=='C'||cre_next=='%'||cre_next=='.') {
+            if( currentChar=='Y'||currentChar=='C'||currentChar=='%'||currentChar=='.') {
                 if(flg) {
                     throw new Exception(); // エラー文字が連続3
                 }
@@ -1000,8 +991,7 @@ public class MainActivity extends Activity {
      *  計算処理を行う
      */
     public void onCalc() {
-        SpannableStringBuilder sp = (SpannableStringBuilder) etExpression.getText();
-        String strExpression = sp.toString();
+        String strExpression = etExpression.getText().toString();
 
         currentChar = 0;
         inputPos = 0;
@@ -1009,10 +999,8 @@ public class MainActivity extends Activity {
         // Y or C in the expression needs both rates. Neither may be empty, and neither may have
         // its first '.' at the start or end, as in ".5" or "150.".
         if( strExpression.indexOf("C") >= 0 || strExpression.indexOf("Y") >= 0) {
-            sp = (SpannableStringBuilder) etCash.getText();
-            String cashStr = sp.toString();
-            sp = (SpannableStringBuilder) etYen.getText();
-            String yenStr = sp.toString();
+            String cashStr = etCash.getText().toString();
+            String yenStr = etYen.getText().toString();
             if (cashStr.length() == 0 || yenStr.length() == 0 ||
                     cashStr.indexOf(".") == 0 || cashStr.indexOf(".") == cashStr.length() - 1 ||
                     yenStr.indexOf(".") == 0 || yenStr.indexOf(".") == yenStr.length() - 1 ) {
@@ -1047,8 +1035,7 @@ public class MainActivity extends Activity {
         }
 
         try {
-            sp = (SpannableStringBuilder) etCash.getText();
-            String str = sp.toString();
+            String str = etCash.getText().toString();
             // An empty rate field keeps the previous cashAmount. A zero rate is rejected because the Y
             // and C conversions divide by it. A rate that is no number, such as "." or "1..5", fails
             // in parseDouble and shows the error below.
@@ -1059,8 +1046,7 @@ public class MainActivity extends Activity {
                     return;
                 }
             }
-            sp = (SpannableStringBuilder) etYen.getText();
-            str = sp.toString();
+            str = etYen.getText().toString();
             if( str.length() != 0) {
                 yenAmount = Double.parseDouble(str);
                 if( yenAmount == 0) {
@@ -1123,12 +1109,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        SpannableStringBuilder spC = (SpannableStringBuilder) etCash.getText();
-        SpannableStringBuilder spY = (SpannableStringBuilder) etYen.getText();
-        SpannableStringBuilder spE = (SpannableStringBuilder) etExpression.getText();
-        String strC = spC.toString();
-        String strY = spY.toString();
-        String strE = spE.toString();
+        String strC = etCash.getText().toString();
+        String strY = etYen.getText().toString();
+        String strE = etExpression.getText().toString();
         editor.putString("cashNow", strC);
         editor.putString("yenNow", strY);
         editor.putString("expNow", strE);
