@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
     private TextView tvAnswer = null;
 
     private ArrayList<Button> buttons  = null;
-    private ArrayList<Button> buttons2  = null;
+    private ArrayList<Button> expressionButtons  = null;
 
     private boolean rateSaveFlg = false;
 
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
         }
 
         buttons  = new ArrayList<Button>();
-        buttons2  = new ArrayList<Button>();
+        expressionButtons  = new ArrayList<Button>();
 
         mainLayout = new LinearLayout(this);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
@@ -228,12 +228,12 @@ public class MainActivity extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
                     focus = FOCUS_C;
-                    // While a rate field has focus, the keys in buttons2 (parentheses, operators,
-                    // ￥, Ｃ and %) are disabled, so a rate can hold only digits and '.'. Losing
-                    // focus enables them again.
-                    useButton2( false);
+                    // While a rate field has focus, the keys in expressionButtons (parentheses,
+                    // operators, ￥, Ｃ and %) are disabled, so a rate can hold only digits and '.'.
+                    // Losing focus enables them again.
+                    useExpressionButtons( false);
                 } else {
-                    useButton2( true);
+                    useExpressionButtons( true);
                 }
             }
         });
@@ -257,9 +257,9 @@ public class MainActivity extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
                     focus = FOCUS_Y;
-                    useButton2( false);
+                    useExpressionButtons( false);
                 } else {
-                    useButton2( true);
+                    useExpressionButtons( true);
                 }
             }
         });
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
                     focus = FOCUS_E;
-                    useButton2( true);
+                    useExpressionButtons( true);
                 }
             }
         });
@@ -414,7 +414,7 @@ public class MainActivity extends Activity {
         button = new Button(this);
         button.setText(" （ ");
         buttons.add(button);
-        buttons2.add( button);
+        expressionButtons.add( button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pushEvent("(");
@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
         button = new Button(this);
         button.setText(" ） ");
         buttons.add(button);
-        buttons2.add( button);
+        expressionButtons.add( button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pushEvent(")");
@@ -450,7 +450,7 @@ public class MainActivity extends Activity {
                     switch (i) {
                         case 0:
                             buttons.add(button);
-                            buttons2.add( button);
+                            expressionButtons.add( button);
                             button.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     pushEvent("Y");
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
 
                         case 1:
                             buttons.add(button);
-                            buttons2.add( button);
+                            expressionButtons.add( button);
                             button.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     pushEvent("C");
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
 
                             case 2:
                                 buttons.add(button);
-                                buttons2.add( button);
+                                expressionButtons.add( button);
                                 button.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         pushEvent("%");
@@ -535,7 +535,7 @@ public class MainActivity extends Activity {
 
                             case 3:
                                 buttons.add(button);
-                                buttons2.add( button);
+                                expressionButtons.add( button);
                                 button.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         pushEvent("/");
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
                             switch (i) {
                                 case 0:
                                     buttons.add(button);
-                                    buttons2.add( button);
+                                    expressionButtons.add( button);
                                     button.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             pushEvent("+");
@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
 
                                 case 1:
                                     buttons.add(button);
-                                    buttons2.add( button);
+                                    expressionButtons.add( button);
                                     button.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             pushEvent("-");
@@ -569,7 +569,7 @@ public class MainActivity extends Activity {
 
                                 case 2:
                                     buttons.add(button);
-                                    buttons2.add( button);
+                                    expressionButtons.add( button);
                                     button.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             pushEvent("*");
@@ -617,19 +617,19 @@ public class MainActivity extends Activity {
 
         strAry.add( "《保存されているレートの一覧》\n" +
                 "※MENUボタン押下、「戻る」選択で戻ります");
-        Iterator<String> it1 = cashRates.iterator();
-        Iterator<String> it2 = yenRates.iterator();
+        Iterator<String> cashIterator = cashRates.iterator();
+        Iterator<String> yenIterator = yenRates.iterator();
         int i = 0;
-        while( it1.hasNext()) {
+        while( cashIterator.hasNext()) {
             // The "No." label equals the slot number used when saving.
-            strAry.add( "\n" + "No." + i + "      外貨:" + it1.next() + "      円:" + it2.next() + "\n");
+            strAry.add( "\n" + "No." + i + "      外貨:" + cashIterator.next() + "      円:" + yenIterator.next() + "\n");
             ++i;
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.listview, strAry);
-        ListView listView1 = new ListView(this);
-        listView1.setAdapter(adapter);
-        listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView listView = new ListView(this);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int position, long id) {
                 // Row 0 is the header, so tapping it does nothing, and row n maps to slot n - 1.
@@ -645,7 +645,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        setContentView(listView1);
+        setContentView(listView);
 
     }
 
@@ -678,8 +678,8 @@ public class MainActivity extends Activity {
             iterator.setEnabled(flg);
         }
     }
-    public void useButton2( boolean flg) {
-        for( Button iterator : buttons2 ) {
+    public void useExpressionButtons( boolean flg) {
+        for( Button iterator : expressionButtons ) {
             iterator.setEnabled(flg);
         }
     }
@@ -709,11 +709,11 @@ public class MainActivity extends Activity {
                 break;
         }
         int cursor = editText.getSelectionStart();
-        String strNum = editText.getText().toString();
+        String text = editText.getText().toString();
 
         // Inserts at the cursor and advances it by one, which assumes str is a single character.
         // Every caller passes one.
-        String ans = strNum.substring(0, cursor) + str + strNum.substring(cursor);
+        String ans = text.substring(0, cursor) + str + text.substring(cursor);
         editText.setText(ans);
 
         editText.setSelection(cursor + 1);
@@ -825,7 +825,7 @@ public class MainActivity extends Activity {
      */
     double term() throws Exception {
         double t = factor();
-        double t2;
+        double divisor;
         while( currentChar=='*'||currentChar=='/') {
             switch( currentChar) {
                 case '*':
@@ -834,13 +834,13 @@ public class MainActivity extends Activity {
                     break;
                 case '/':
                     readCh();
-                    t2 = factor();
+                    divisor = factor();
                     // A zero divisor makes the whole calculation fail with the error toast. This
                     // includes a computed one such as "1/(2-2)".
-                    if( t2==0) {
+                    if( divisor==0) {
                         throw new Exception(); // 0除算エラー
                     }
-                    t/=t2;
+                    t/=divisor;
                     break;
             }
         }
@@ -873,13 +873,13 @@ public class MainActivity extends Activity {
      *  数値を解析して数値を返す
      */
     double number() throws Exception {
-        boolean pc = true;
+        boolean positive = true;
         double n;
         n = 0;
         // A sign is accepted only in front of a digit. So "2--3" is 2 - (-3) = 5, while "-(2)"
         // throws. The sign is applied last, after any Y, C or % conversion.
         if( currentChar=='+'||currentChar=='-') {
-            pc = currentChar=='+';
+            positive = currentChar=='+';
             readCh();
         }
         if( !Character.isDigit(currentChar)) {
@@ -982,7 +982,7 @@ public class MainActivity extends Activity {
             // Percent divides by 100, so "200*10%" is 200 * 0.1 = 20.
             n = n * 0.01;
         }
-        if( !pc) n = -n;
+        if( !positive) n = -n;
         return n;
     }
     /***********************************************************************/
