@@ -45,7 +45,7 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    // ---- the jobs ----
+    // ---- what a user does ----
 
     @Test
     public void startShowsRateRowExpressionAnswerAndKeys() {
